@@ -2,6 +2,7 @@ package com.mchange.v2.util;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -267,8 +268,9 @@ public final class MaskUtils
      */
     public static String lowercaseLettersDigitsOnly( String s )
     {
-        // Lowercasing uses the default locale before the non-alphanumeric characters are dropped.
-        s = s.toLowerCase();
+        // Lowercasing uses Locale.ROOT, so the result doesn't depend on the default locale,
+        // before the non-alphanumeric characters are dropped.
+        s = s.toLowerCase(Locale.ROOT);
         int len = s.length();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < len; ++i)

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 
@@ -78,5 +79,20 @@ public class PropertiesMaskerTest
         assertTrue( PropertiesMasker.DEFAULT.shouldMaskValue( "db.Pass-Word" ) );
         assertTrue( PropertiesMasker.DEFAULT.shouldMaskValue( "API_KEY" ) );
         assertFalse( PropertiesMasker.DEFAULT.shouldMaskValue( "cache.key" ) );
+    }
+
+    @Test
+    public void capitalIMaskedUnderTurkishDefaultLocale()
+    {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault( new Locale( "tr", "TR" ) );
+        try
+        {
+            assertEquals( M, PropertiesMasker.DEFAULT.masked( props( "PRIVATE_KEY", "abc" ) ).getProperty( "PRIVATE_KEY" ) );
+        }
+        finally
+        {
+            Locale.setDefault( saved );
+        }
     }
 }
