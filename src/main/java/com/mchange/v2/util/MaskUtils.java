@@ -232,8 +232,7 @@ public final class MaskUtils
             }
             // Masking happens per parameter, so "?user=a&password=b" becomes
             // "?user=a&password=******".
-            String param = maskParameter(params.substring(start,i));
-            sb.append(param);
+            sb.append(maskParameter(params.substring(start,i)));
         }
         sb.append( nonParams );
         return sb.toString();

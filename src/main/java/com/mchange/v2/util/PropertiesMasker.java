@@ -74,8 +74,7 @@ public class PropertiesMasker
 
     public boolean shouldMaskValue(String key)
     {
-        Set<String> masks = MaskUtils.DEFAULT_MASKABLE_LOWERCASE_SUBSTRINGS;
-        for (String mask : masks)
+        for (String mask : MaskUtils.DEFAULT_MASKABLE_LOWERCASE_SUBSTRINGS)
         {
             String keyMod   = MaskUtils.lowercaseLettersDigitsOnly(key);
             String maskMod  = MaskUtils.lowercaseLettersDigitsOnly(mask);
